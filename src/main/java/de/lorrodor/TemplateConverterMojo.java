@@ -57,8 +57,8 @@ public class TemplateConverterMojo extends AbstractTemplateMojo {
         }
         Path inputPath = Path.of(templates.getDirectory());
         Path outputPath = outputDirectory.toPath();
-        // Directories are created before any file is written, because Files.writeString does not
-        // create missing parent directories.
+        // Included directories are created first, empty ones too. They leave out the base directory
+        // and directories the includes do not match, so each file's parent is created as it is written.
         String[] includedDirs = fileSetManager.getIncludedDirectories(templates);
         try {
             for (String includedDir : includedDirs) {
@@ -122,6 +122,7 @@ public class TemplateConverterMojo extends AbstractTemplateMojo {
             try {
                 Template template = builder.getTemplate("convert", new InputStreamReader(new FileInputStream(input.toFile()), charset));
                 // The output uses the same charset as the input and replaces any existing file.
+                Files.createDirectories(output.getParent());
                 Files.writeString(output, template.getRootFragment().accept(printer), charset);
             } catch (ParseException e) {
                 throw new MojoExecutionException("cannot parse: " + input, e);
