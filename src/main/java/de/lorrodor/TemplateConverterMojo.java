@@ -119,8 +119,8 @@ public class TemplateConverterMojo extends AbstractTemplateMojo {
          */
         public void convert(Path input, Path output) throws IOException, MojoExecutionException {
             log.info("convert: from=" + input + " to " + output);
-            try {
-                Template template = builder.getTemplate("convert", new InputStreamReader(new FileInputStream(input.toFile()), charset));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(input.toFile()), charset)) {
+                Template template = builder.getTemplate("convert", reader);
                 // The output uses the same charset as the input and replaces any existing file.
                 Files.createDirectories(output.getParent());
                 Files.writeString(output, template.getRootFragment().accept(printer), charset);

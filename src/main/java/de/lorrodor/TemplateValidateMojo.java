@@ -3,7 +3,7 @@ package de.lorrodor;
 import ftl.ParseException;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
@@ -72,13 +72,13 @@ public class TemplateValidateMojo extends AbstractTemplateMojo {
          */
         public void verify(Path path) {
             log.info("validate: " + path);
-            try {
-                builder.getTemplate("validate", new InputStreamReader(new FileInputStream(path.toFile()), charset));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(path.toFile()), charset)) {
+                builder.getTemplate("validate", reader);
                 success.add(path);
             } catch (ParseException e) {
                 log.info("cannot parse: " + path);
                 fail.add(path);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 log.info("cannot read: " + path);
                 fail.add(path);
             }
